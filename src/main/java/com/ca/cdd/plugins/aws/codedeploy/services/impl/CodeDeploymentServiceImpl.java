@@ -511,7 +511,7 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
         else{
             String bucketName = endpointProperties.get("bucketName");
             String filename = endpointProperties.get("filename");
-            String revisionFileType = endpointProperties.get("revisionFileType ");
+            String revisionFileType = endpointProperties.get("revisionFileType");
             // A blank or "default" file type is taken from the text after the last dot in the
             // filename. For example, "app.tar.gz" gives "gz".
             if(StringUtils.isBlank(revisionFileType) || "default".equalsIgnoreCase(revisionFileType)){
