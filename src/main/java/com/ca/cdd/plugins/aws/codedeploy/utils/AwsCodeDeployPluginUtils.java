@@ -53,8 +53,8 @@ import org.slf4j.LoggerFactory;
 public class AwsCodeDeployPluginUtils {
 	private static final Logger logger = LoggerFactory.getLogger(AwsCodeDeployPluginUtils.class);
 
-	private static final String AWS_URL_FORMAT = "https://%s.%s.amazonaws.com";
-	private static final String GITHUB_BASE_URL = "https://api.github.com";
+	private static final String AWS_URL_FORMAT = System.getProperty("aws.url.format", "https://%s.%s.amazonaws.com");
+	private static final String GITHUB_BASE_URL = System.getProperty("github.base.url", "https://api.github.com");
 	private static final String GITHUB_REPOSITORY_RELATIVE_PATH = "%s/%s";
 	private static final String GITHUB_REPOSITORY_PATH = "/repos/%s/%s";
 	private static final String GITHUB_REPOSITORY_URL_FORMAT = GITHUB_BASE_URL + GITHUB_REPOSITORY_PATH;
