@@ -151,11 +151,7 @@ public class StandInServer {
 	private JsonNode codeDeploy(HttpExchange exchange) throws IOException {
 		String accessKeyId = StringUtils.substringBetween(exchange.getRequestHeaders().getFirst("Authorization"),
 				"Credential=", "/");
-		boolean known = false;
-		for (JsonNode id : data.path("accessKeyIds")) {
-			known |= id.asText().equals(accessKeyId);
-		}
-		if (!known) {
+		if (!contains(data.path("accessKeyIds"), accessKeyId)) {
 			throw codeDeployError("UnrecognizedClientException", "The security token included in the request is invalid.");
 		}
 		JsonNode request = MAPPER.readTree(exchange.getRequestBody());
@@ -179,6 +175,15 @@ public class StandInServer {
 		default:
 			throw codeDeployError("UnknownOperationException", "Unknown operation " + operation);
 		}
+	}
+
+	private static boolean contains(JsonNode array, String text) {
+		for (JsonNode element : array) {
+			if (element.asText().equals(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private Deployment deployment(String deploymentId) {
@@ -245,11 +250,7 @@ public class StandInServer {
 		ObjectNode answer = MAPPER.createObjectNode();
 		ArrayNode deploymentTargets = answer.putArray("deploymentTargets");
 		for (Target target : deployment.targets) {
-			boolean asked = request.path("targetIds").size() == 0;
-			for (JsonNode id : request.path("targetIds")) {
-				asked |= id.asText().equals(target.id);
-			}
-			if (asked) {
+			if (request.path("targetIds").size() == 0 || contains(request.path("targetIds"), target.id)) {
 				deploymentTargets.add(deployment.describe(target));
 			}
 		}
