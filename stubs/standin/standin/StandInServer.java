@@ -224,14 +224,19 @@ public class StandInServer {
 
 	private JsonNode listDeploymentTargets(JsonNode request) {
 		String deploymentId = request.path("deploymentId").asText();
+		if (deploymentId.isEmpty()) {
+			throw codeDeployError("DeploymentIdRequiredException", "At least one deployment ID must be specified.");
+		}
 		int offset = 0;
 		if (request.has("nextToken")) {
 			String[] token = request.path("nextToken").asText().split("/");
-			if (token.length != 2 || !deployments.containsKey(token[0]) || !StringUtils.isNumeric(token[1])) {
+			if (token.length != 2 || !token[0].equals(deploymentId) || !StringUtils.isNumeric(token[1])) {
 				throw codeDeployError("InvalidNextTokenException", "The next token was specified in an invalid format.");
 			}
-			deploymentId = token[0];
 			offset = Integer.parseInt(token[1]);
+		}
+		if ("Created".equals(deployment(deploymentId).status())) {
+			throw codeDeployError("DeploymentNotStartedException", "The specified deployment has not started.");
 		}
 		List<Target> targets = deployment(deploymentId).targets;
 		ObjectNode answer = MAPPER.createObjectNode();
@@ -247,10 +252,13 @@ public class StandInServer {
 
 	private JsonNode batchGetDeploymentTargets(JsonNode request) {
 		Deployment deployment = deployment(request.path("deploymentId").asText());
+		if (request.path("targetIds").size() == 0) {
+			throw codeDeployError("DeploymentTargetIdRequiredException", "A deployment target ID was not provided.");
+		}
 		ObjectNode answer = MAPPER.createObjectNode();
 		ArrayNode deploymentTargets = answer.putArray("deploymentTargets");
 		for (Target target : deployment.targets) {
-			if (request.path("targetIds").size() == 0 || contains(request.path("targetIds"), target.id)) {
+			if (contains(request.path("targetIds"), target.id)) {
 				deploymentTargets.add(deployment.describe(target));
 			}
 		}
@@ -300,9 +308,12 @@ public class StandInServer {
 	}
 
 	/**
-	 * A deployment that advances one lifecycle step each time it is asked about, one target after the
-	 * other: in a blue/green group the Green targets are first provisioned (they carry their label from
-	 * then on), then install and take traffic, and the Blue targets block traffic last
+	 * A deployment that advances one step each time it is asked about: it is first Created, with no
+	 * targets added yet; then it goes through the lifecycle events one target after the other: in a
+	 * blue/green group the Green targets are first provisioned (they carry their label from then on),
+	 * then install and take traffic, and the Blue targets block traffic last; a group's
+	 * terminationWaitPolls keep it in progress after that, as while the original instances of a
+	 * blue/green deployment wait to be terminated
 	 */
 	private static class Deployment {
 		private final String deploymentId;
@@ -318,6 +329,7 @@ public class StandInServer {
 			this.request = request;
 			this.deploymentType = group.path("deploymentType").asText();
 			boolean blueGreen = "BLUE_GREEN".equals(deploymentType);
+			steps.add(null);
 			for (boolean blue : new boolean[] { false, true }) {
 				for (JsonNode definition : group.path("targets")) {
 					if ("Blue".equals(definition.path("label").asText()) == blue) {
@@ -333,6 +345,9 @@ public class StandInServer {
 					steps.add(target);
 				}
 			}
+			for (int i = 0; i < group.path("terminationWaitPolls").asInt(); i++) {
+				steps.add(null);
+			}
 		}
 
 		String status() {
@@ -343,7 +358,7 @@ public class StandInServer {
 			} else if (stepsDone == steps.size()) {
 				return "Succeeded";
 			}
-			return stepsDone == 0 ? "Created" : "InProgress";
+			return stepsDone <= 1 ? "Created" : "InProgress";
 		}
 
 		boolean completed() {
@@ -389,7 +404,8 @@ public class StandInServer {
 			info.putObject("deploymentStyle").put("deploymentType", deploymentType);
 			ObjectNode overview = info.putObject("deploymentOverview");
 			for (String status : Arrays.asList("Pending", "InProgress", "Succeeded", "Failed", "Skipped", "Ready")) {
-				overview.put(status, targets.stream().filter(target -> targetStatus(target).equals(status)).count());
+				overview.put(status, "Created".equals(status()) ? 0
+						: targets.stream().filter(target -> targetStatus(target).equals(status)).count());
 			}
 			if ("Failed".equals(status())) {
 				info.putObject("errorInformation").put("code", "HEALTH_CONSTRAINTS").put("message",
@@ -403,8 +419,8 @@ public class StandInServer {
 			ObjectNode detail = description.putObject("ECSTarget".equals(target.type) ? "ecsTarget"
 					: StringUtils.uncapitalize(target.type));
 			detail.put("deploymentId", deploymentId).put("targetId", target.id).put("status", targetStatus(target));
-			// A Green target is still being provisioned, and so unlabelled, until the first step is over
-			if (target.label != null && !("Green".equals(target.label) && stepsDone <= 1)) {
+			// A Green target is still being provisioned, and so unlabelled, until the provisioning step is over
+			if (target.label != null && !("Green".equals(target.label) && stepsDone <= 2)) {
 				detail.put("instanceLabel", target.label);
 			}
 			ArrayNode events = detail.putArray("lifecycleEvents");

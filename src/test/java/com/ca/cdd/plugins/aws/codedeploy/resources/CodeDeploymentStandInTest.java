@@ -124,13 +124,11 @@ public class CodeDeploymentStandInTest {
 	public void latestCommitOfMasterIsAskedFromGitHub() {
 		assertEquals(headCommit, resource.execute(inputs("GitHub", "WebApp", "InPlaceGroup")).getDeployedCommitId());
 
-		for (ExternalTaskInputs unanswered : new ExternalTaskInputs[] {
-				inputs("GitHub", "WebApp", "InPlaceGroup", "gitHubPassword", "wrong"),
-				inputs("GitHub", "WebApp", "InPlaceGroup", "gitHubRepository", "missing-app") }) {
-			ExternalTaskResult result = resource.execute(unanswered);
-			assertEquals(ExecutionStatus.FAILED, result.getExecutionStatus());
-			assertTrue(result.getDetailedInfo(), result.getDetailedInfo().contains("commit id is required"));
-		}
+		ExternalTaskResult wrongPassword = resource.execute(inputs("GitHub", "WebApp", "InPlaceGroup", "gitHubPassword", "wrong"));
+		assertEquals(ExecutionStatus.FAILED, wrongPassword.getExecutionStatus());
+		assertTrue(wrongPassword.getDetailedInfo(), wrongPassword.getDetailedInfo().contains("Failed to authenticate user"));
+		ExternalTaskResult missingRepository = resource.execute(inputs("GitHub", "WebApp", "InPlaceGroup", "gitHubRepository", "missing-app"));
+		assertTrue(missingRepository.getDetailedInfo(), missingRepository.getDetailedInfo().contains("was not found"));
 	}
 
 	@Test
@@ -154,10 +152,17 @@ public class CodeDeploymentStandInTest {
 		Set<String> blueGreen = new LinkedHashSet<>();
 		ExternalTaskResult result = runToEnd(inputs("GitHub", "WebApp", "BlueGreenGroup", "versionId", headCommit), blueGreen);
 		List<String> texts = new ArrayList<>(blueGreen);
-		assertEquals("Provisioning [1] [Blue] targets, [2] [null] type targets. 0.0", texts.get(0));
+		assertEquals("Deployment hasn't completed adding instances. 0.0", texts.get(0));
+		assertEquals("Provisioning [1] [Blue] targets, [2] [null] type targets. 0.0", texts.get(1));
 		assertTrue(texts.toString(), blueGreen.contains("Installing applications on your targets. [1] of [2] targets updated. 50.000004"));
 		assertEquals("Rerouting traffic to [Blue] target. [0] of [1] targets done. 83.33334", texts.get(texts.size() - 1));
 		assertTrue(result.getDetailedInfo(), result.getDetailedInfo().startsWith("Application is installed on [2] target."));
+
+		// The original instances wait longer to be terminated than one call waits for a final status
+		Set<String> terminationWait = new LinkedHashSet<>();
+		assertEquals(ExecutionStatus.FINISHED, runToEnd(inputs("GitHub", "WebApp", "TerminationWaitGroup", "versionId",
+				headCommit), terminationWait).getExecutionStatus());
+		assertTrue(terminationWait.toString(), terminationWait.contains("Application is installed on [1] target. 100.0"));
 	}
 
 	@Test

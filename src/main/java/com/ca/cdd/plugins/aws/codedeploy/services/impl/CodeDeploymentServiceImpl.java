@@ -80,8 +80,8 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
     private static final String ERROR_ENTRY_EPILOG =  "</table>";
 
     /**
-     * Turns the deployment overview counts into a percentage from 0 to 100. A null overview counts
-     * as no progress at all.
+     * Turns the deployment overview counts into a percentage from 0 to 100. A null overview, or one
+     * with no targets counted yet, counts as no progress at all.
      */
     private Float calculateProgress(DeploymentOverview overView) {
         if (overView == null) {
@@ -103,6 +103,9 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
         // The total is every target the overview reports, so progress reaches 100 only when
         // nothing is pending, ready or in progress.
         Long total = done+notStarted+inProgress;
+        if (total == 0) {
+            return 0f;
+        }
         // Finished targets count fully and targets in progress count as half done. For example, 3
         // done, 2 in progress and 5 not started gives a total of 10, so the result is 3/10*100 +
         // 2/10*50 = 40.
@@ -178,6 +181,12 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
             String detailStatus = generateDeploymentDetailedStatus(awsClient, deploymentId, deploymentType, executionContext);
             // Stopped is reported at 100 percent, with an empty map as the context.
             outputResult = ExternalTaskResult.createResponseForStopped(100f, status, detailStatus, Collections.<String,String>emptyMap());
+        } else if (!isCompleted(status)) {
+            // The wait ran out before a final status, so the deployment is still running and is
+            // polled again.
+            String detailStatus = generateDeploymentDetailedStatus(awsClient, deploymentId, deploymentType, executionContext);
+            executionContext.put("deploymentId", deploymentId);
+            outputResult = ExternalTaskResult.createResponseForRunning(status, detailStatus, calculateProgress(info.getDeploymentOverview()), (long) pollingInterval, executionContext);
         } else {
             String detailedError = null;
             ErrorInformation errorInfo = info.getErrorInformation();
@@ -188,8 +197,10 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
                 logger.debug("Error Code: [{}]: [{}]",errorCode,errorMessage);
                 // A per-target failure table is built only for health-constraint errors.
                 if(StringUtils.equals(ErrorCode.HEALTH_CONSTRAINTS.toString(), errorCode)){
+                    // This lists the targets, unless their ids are already cached in the context.
+                    generateDeploymentDetailedStatus(awsClient, deploymentId, deploymentType, executionContext);
                     BatchGetDeploymentTargetsResult re = awsClient.batchGetDeploymentTargets(
-                            new BatchGetDeploymentTargetsRequest().withDeploymentId(deploymentId));
+                            new BatchGetDeploymentTargetsRequest().withDeploymentId(deploymentId).withTargetIds(executionContext.get("targetIds").split(",")));
                     List<DeploymentTarget> dt = re.getDeploymentTargets();
                     List<Target> targets = createTarget(dt);
                     detailedError = formatTargetTable(targets);
@@ -372,20 +383,20 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
         try {
             // Target ids are cached in the context as one comma-joined string. After the first
             // listing, later polls split this string back into a list instead of paging through
-            // the listing API again.
-            List<String> targetIds =(null==executionContext.get("targetIds")) ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(executionContext.get("targetIds").split(",")));
+            // the listing API again. An empty string means that no target was listed yet.
+            List<String> targetIds =StringUtils.isEmpty(executionContext.get("targetIds")) ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(executionContext.get("targetIds").split(",")));
             if (targetIds.isEmpty()) {
                 ListDeploymentTargetsResult res = awsClient.listDeploymentTargets(new ListDeploymentTargetsRequest().withDeploymentId(deploymentId));
                 targetIds = res.getTargetIds();
                 // The listing is paged, so requests continue until the next token comes back
                 // blank. Each page's ids are appended to the list from the first page.
                 while (StringUtils.isNotBlank(res.getNextToken())) {
-                    res = awsClient.listDeploymentTargets(new ListDeploymentTargetsRequest().withNextToken(res.getNextToken()));
+                    res = awsClient.listDeploymentTargets(new ListDeploymentTargetsRequest().withDeploymentId(deploymentId).withNextToken(res.getNextToken()));
                     targetIds.addAll(res.getTargetIds());
                 }
 
                 // Saving the ids here is why later polls skip the listing calls. A deployment that
-                // lists no targets stores an empty string.
+                // lists no targets stores an empty string, and is listed again on the next poll.
                 executionContext.put("targetIds", String.join(",", targetIds));
             }
 
@@ -431,7 +442,7 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
         ExternalTaskResult output;
         // A deployment is reported as running only while its status is not final and progress is
         // under 100. When either condition fails, the code waits for a final status and builds the
-        // finished, stopped or failed result instead.
+        // finished, stopped or failed result instead, or a running one if the wait runs out.
         if (!isCompleted(status) && percentage < 100f) {
             DeploymentType deploymentType = DeploymentType.fromValue(info.getDeploymentStyle().getDeploymentType());
             String detailStatus = generateDeploymentDetailedStatus(awsClient, deploymentId, deploymentType, executionContext);
@@ -471,6 +482,7 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
         catch(AuthenticationException | GenericHttpException | PathNotFoundException e)
         {
             logger.error("Cannot get latest commit id. " + e.getLocalizedMessage());
+            throw e;
         }
         catch(URISyntaxException | IOException e)
         {
