@@ -235,10 +235,11 @@ public class StandInServer {
 			}
 			offset = Integer.parseInt(token[1]);
 		}
-		if ("Created".equals(deployment(deploymentId).status())) {
+		Deployment deployment = deployment(deploymentId);
+		if ("Created".equals(deployment.status())) {
 			throw codeDeployError("DeploymentNotStartedException", "The specified deployment has not started.");
 		}
-		List<Target> targets = deployment(deploymentId).targets;
+		List<Target> targets = deployment.targets;
 		ObjectNode answer = MAPPER.createObjectNode();
 		ArrayNode targetIds = answer.putArray("targetIds");
 		for (Target target : targets.subList(Math.min(offset, targets.size()), Math.min(offset + PAGE_SIZE, targets.size()))) {
