@@ -199,10 +199,10 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
                 if(StringUtils.equals(ErrorCode.HEALTH_CONSTRAINTS.toString(), errorCode)){
                     // This lists the targets, unless their ids are already cached in the context.
                     generateDeploymentDetailedStatus(awsClient, deploymentId, deploymentType, executionContext);
-                    BatchGetDeploymentTargetsResult re = awsClient.batchGetDeploymentTargets(
+                    BatchGetDeploymentTargetsResult targetsResult = awsClient.batchGetDeploymentTargets(
                             new BatchGetDeploymentTargetsRequest().withDeploymentId(deploymentId).withTargetIds(executionContext.get("targetIds").split(",")));
-                    List<DeploymentTarget> dt = re.getDeploymentTargets();
-                    List<Target> targets = createTarget(dt);
+                    List<DeploymentTarget> deploymentTargets = targetsResult.getDeploymentTargets();
+                    List<Target> targets = createTarget(deploymentTargets);
                     detailedError = formatTargetTable(targets);
                 }
 
@@ -229,8 +229,8 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
      * is false.
      */
     private boolean validateEventSucceeded(List<LifecycleEvent> events, String eventName) {
-        LifecycleEvent validateServiceEvent = events.stream().filter(event -> StringUtils.equals(eventName, event.getLifecycleEventName())).findFirst().orElse(null);
-        return (validateServiceEvent != null && StringUtils.equals(validateServiceEvent.getStatus(),LifecycleEventStatus.Succeeded.toString()));
+        LifecycleEvent matchingEvent = events.stream().filter(event -> StringUtils.equals(eventName, event.getLifecycleEventName())).findFirst().orElse(null);
+        return (matchingEvent != null && StringUtils.equals(matchingEvent.getStatus(),LifecycleEventStatus.Succeeded.toString()));
     }
 
     private boolean validateServiceCompleted(List<LifecycleEvent> events) {
@@ -245,7 +245,7 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
 
         // Targets are grouped by instance label. Targets without a label go under the literal key
         // "null" so they can be counted separately.
-        Map<String, List<Target>> instancesByType = targets.stream().collect(Collectors.groupingBy(is -> (is.getInstanceLabel() == null) ? NULL_STRING : is.getInstanceLabel()));
+        Map<String, List<Target>> instancesByType = targets.stream().collect(Collectors.groupingBy(target -> (target.getInstanceLabel() == null) ? NULL_STRING : target.getInstanceLabel()));
         List<Target> greenInstances = instancesByType.get(InstanceType.Green.toString());
         String msg;
         // With no green targets yet, the message reports only how many blue and unlabelled targets
@@ -402,8 +402,8 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
 
             BatchGetDeploymentTargetsResult res = awsClient.batchGetDeploymentTargets(
                     new BatchGetDeploymentTargetsRequest().withDeploymentId(deploymentId).withTargetIds(targetIds));
-            List<DeploymentTarget> dt = res.getDeploymentTargets();
-            List<Target> targets = createTarget(dt);
+            List<DeploymentTarget> deploymentTargets = res.getDeploymentTargets();
+            List<Target> targets = createTarget(deploymentTargets);
             if (logger.isDebugEnabled()) {
                 logTargets(targets);
             }
@@ -666,8 +666,8 @@ public class CodeDeploymentServiceImpl implements CodeDeploymentService{
         String escapedRegion = StringEscapeUtils.escapeHtml4(region);
         String escapedDeploymentId = StringEscapeUtils.escapeHtml4(deploymentId);
         String deploymentUrl = String.format("<br><a href=\"https://%s.console.aws.amazon.com/codesuite/codedeploy/deployments/%s?region=%s\" target='_blank'>Link to deployment</a>", escapedRegion, escapedDeploymentId, escapedRegion);
-        String descritption = PollableDetailedStatus.createStringDetailedStatus(output.getDetailedInfo() + deploymentUrl).getStringDescription();
-        output.setDetailedInfo(new TextNode(descritption));
+        String description = PollableDetailedStatus.createStringDetailedStatus(output.getDetailedInfo() + deploymentUrl).getStringDescription();
+        output.setDetailedInfo(new TextNode(description));
         logger.debug("Deployment Url: [{}]", deploymentUrl);
 
     }
