@@ -214,9 +214,7 @@ public class AwsCodeDeployPluginUtils {
 
 			// Only 200, 201 and 202 get this far; any other status has already thrown, so the body
 			// parsed here is always from a success response.
-			JSONObject responseJSONContent = JsonUtils.jsonObjectFromInputStream(httpResponse.getEntity().getContent());
-
-			return responseJSONContent;
+			return JsonUtils.jsonObjectFromInputStream(httpResponse.getEntity().getContent());
 		} finally {
 			httpClient.close();
 		}
